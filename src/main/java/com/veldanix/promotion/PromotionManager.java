@@ -407,7 +407,7 @@ public class PromotionManager {
     /**
      * UTC timestamp with second precision and no zone suffix, in the pattern yyyy-MM-ddTHH:mm:ss.
      */
-    private String GetCurrentDateAndTime()
+    static String GetCurrentDateAndTime()
     {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));

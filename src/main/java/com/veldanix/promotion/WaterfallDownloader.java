@@ -179,7 +179,7 @@ public class WaterfallDownloader extends Downloader {
         private void resetWaterfallIndex() {
             SharedPreferences preferences = context.getSharedPreferences("WaterfallPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putInt("WaterfallInterIndex", 0);
+            editor.putInt("waterfall_index_inter_shared_preferences", 0);
             editor.commit();
         }
 

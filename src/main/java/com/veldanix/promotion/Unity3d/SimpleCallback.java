@@ -1,0 +1,5 @@
+package com.veldanix.promotion.Unity3d;
+
+public interface SimpleCallback {
+    void OnCallback();
+}
