@@ -78,8 +78,9 @@ public class CachedAdsTest {
 
     @Test
     public void errorsBeforeALoadFailTheFetch() throws Exception {
-        assertEquals("No fill", failureBeforeLoad(null).message);
-        assertEquals(RequestFailure.NO_FILL, failureBeforeLoad(null).requestFailure);
+        FetchFailure noError = failureBeforeLoad(null);
+        assertEquals(RequestFailure.NO_FILL, noError.requestFailure);
+        assertEquals("No fill", noError.message);
         FetchFailure noFill = failureBeforeLoad(new OguryError(2008, "nothing to show"));
         assertEquals(RequestFailure.NO_FILL, noFill.requestFailure);
         assertEquals("nothing to show", noFill.message);
