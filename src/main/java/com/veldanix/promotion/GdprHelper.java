@@ -84,7 +84,7 @@ public class GdprHelper {
         } else {
             Log.d("ShowPromotion", "Trying to show promotion");
             // Registered before the video request is made.
-            CallbackHandler.getInstance().onPromoClosed = () -> promoClosedCallback.OnCallback();
+            CallbackHandler.getInstance().onPromoClosed = promoClosedCallback;
             Log.d("CP Inter", "Promo closed callback");
 
             pm.DownloadIfNecessaryAndDisplayVideo(

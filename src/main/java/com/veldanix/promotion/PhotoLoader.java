@@ -87,12 +87,12 @@ public class PhotoLoader {
             conn.setInstanceFollowRedirects(true);
 
             // Throws for HTTP error responses, which counts as a failed download.
-            InputStream is = conn.getInputStream();
-
             // Overwrites any existing cache file for this url.
-            OutputStream os = new FileOutputStream(image);
-            Utils.copyStream(is, os);
-            os.close();
+            try (InputStream is = conn.getInputStream(); OutputStream os = new FileOutputStream(image)) {
+                Utils.copyStream(is, os);
+            } finally {
+                conn.disconnect();
+            }
 
             return true;
         } catch (Exception e) {

@@ -108,11 +108,12 @@ public class PromotionManager {
         isLogoLoading = true;
         isPlayLoading = true;
         customInterstitial = new CustomInterstitial();
+        // The ad is chosen here, where the index was checked against the list, and the results of
+        // this load count only while it is the current one and still loading.
+        CustomInterstitial currentLoad = customInterstitial;
+        Waterfall.AdData ad = interWaterfall.getApps().get(waterfallIndex);
 
         executorServiceDownloadVideo.execute(() -> {
-            // The ad is chosen when this task runs on the worker thread, using waterfallIndex as
-            // it is at that moment.
-            Waterfall.AdData ad = interWaterfall.getApps().get(waterfallIndex);
             String ivHeaderFileName = GetFileName(ad.getHeaderImageUrl());
             String ivLogoFileName = GetFileName(ad.getLogoImageUrl());
             String ivPlayFileName = GetFileName(ad.getPlayImageUrl());
@@ -125,6 +126,7 @@ public class PromotionManager {
 
             Log.d("URL CONNECTION","starting video");
             videoDownloader.makeDownloadRequest(result -> {
+                if (currentLoad != customInterstitial || !isInterstitialLoading) return;
                 if (result instanceof Success) {
                     Log.d("inter waterfall", "downloaded or already in cache");
                     File response = ((Success<File>) result).data;
@@ -146,6 +148,7 @@ public class PromotionManager {
                     videoDownloader.TryToRetrieveFileInCache(new DownloadCallback<File>() {
                         @Override
                         public void onComplete(Result<File> result) {
+                            if (currentLoad != customInterstitial || !isInterstitialLoading) return;
                             if (result instanceof Success) {
                                 File response = ((Success<File>) result).data;
                                 boolean isAdFound = false;
@@ -189,6 +192,7 @@ public class PromotionManager {
                     videoDownloader.TryToRetrieveFileInCache(new DownloadCallback<File>() {
                         @Override
                         public void onComplete(Result<File> result) {
+                            if (currentLoad != customInterstitial || !isInterstitialLoading) return;
                             if (result instanceof Success) {
                                 File response = ((Success<File>) result).data;
                                 boolean isAdFound = false;
@@ -229,6 +233,7 @@ public class PromotionManager {
             ivHeaderDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                 @Override
                 public void onComplete(Result<File> result) {
+                    if (currentLoad != customInterstitial || !isInterstitialLoading) return;
                     if (result instanceof Success) {
                         Log.d("inter waterfall", "downloaded or already in cache");
                         File response = ((Success<File>) result).data;
@@ -260,6 +265,7 @@ public class PromotionManager {
             ivLogoDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                 @Override
                 public void onComplete(Result<File> result) {
+                    if (currentLoad != customInterstitial || !isInterstitialLoading) return;
                     if (result instanceof Success) {
                         Log.d("inter waterfall", "ivlogo downloaded or already in cache");
                         File response = ((Success<File>) result).data;
@@ -288,6 +294,7 @@ public class PromotionManager {
             ivPlayDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                 @Override
                 public void onComplete(Result<File> result) {
+                    if (currentLoad != customInterstitial || !isInterstitialLoading) return;
                     if (result instanceof Success) {
                         Log.d("inter waterfall", "ivplay downloaded or already in cache");
                         File response = ((Success<File>) result).data;
@@ -409,7 +416,7 @@ public class PromotionManager {
      */
     static String GetCurrentDateAndTime()
     {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date currentTime = new Date();
         return sdf.format(currentTime);

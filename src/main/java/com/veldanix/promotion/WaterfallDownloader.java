@@ -15,6 +15,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -102,6 +103,12 @@ public class WaterfallDownloader extends Downloader {
                 System.out.println("Terminated!");
                 executor.shutdownNow();
                 throw new SocketTimeoutException();
+            } catch (ExecutionException e) {
+                // A failure inside the Task arrives wrapped; its socket timeouts count as timeouts.
+                executor.shutdownNow();
+                if (e.getCause() instanceof SocketTimeoutException)
+                    throw (SocketTimeoutException) e.getCause();
+                throw e;
             }
 
         } catch (SocketTimeoutException e) {
@@ -190,6 +197,8 @@ public class WaterfallDownloader extends Downloader {
             HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
             con.setRequestMethod("GET");
             con.setConnectTimeout(connectTimeout);
+            // chunkTimeout bounds the wait for the response and for each read.
+            con.setReadTimeout(chunkTimeout);
             for (Map.Entry<String, String> header : _deviceInfos.getHeaders().entrySet())
             {
                 con.setRequestProperty(header.getKey(), header.getValue());
@@ -198,7 +207,7 @@ public class WaterfallDownloader extends Downloader {
             SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName() + ".promotion", Context.MODE_PRIVATE);
             String storedETag = sharedPreferences.getString(_etagKey, null);
 
-            if (storedETag != null)
+            if (storedETag != null && new File(_path, filename + extension).exists())
                 con.setRequestProperty(etagHeaderKey, storedETag);
 
             long timeBeforeRequest = System.currentTimeMillis();
@@ -214,16 +223,7 @@ public class WaterfallDownloader extends Downloader {
 
             Log.d("WaterfallDownloader", String.format("HTTP Resp code = %d | %s = %s | %s : %s", responseCode, "x-appopen-enabled", serverAppOpenSettings, etagHeaderKey, serverEtag));
 
-            // The stored ETag always mirrors the latest response. A response without the header
-            // clears it, so the next request is sent without one.
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            if (serverEtag != null) {
-                editor.putString(_etagKey, serverEtag);
-            }
-            else {
-                editor.remove(_etagKey);
-            }
-
             // The app-open flag is saved or cleared only when saveAppOpen is set. Otherwise any
             // previously stored value is left untouched.
             if (saveAppOpen) {
@@ -242,6 +242,7 @@ public class WaterfallDownloader extends Downloader {
             // 304 means the content is unchanged, so the cached file is reused. With no cached
             // file it is treated like a timeout.
             if (responseCode == 304) {
+                con.disconnect();
                 file = new File(_path, filename + extension);
                 if (!file.exists()) {
                     throw new SocketTimeoutException();
@@ -254,9 +255,8 @@ public class WaterfallDownloader extends Downloader {
 
                 InputStream inputStream = con.getInputStream();
                 long currentTime = System.currentTimeMillis();
-                // chunkTimeout bounds each read. downloadTimeout bounds total elapsed time and is
-                // checked after each chunk is written.
-                con.setReadTimeout(chunkTimeout);
+                // downloadTimeout bounds total elapsed time and is checked after each chunk is
+                // written.
 
                 byte[] buffer = new byte[1024];
                 int bufferLength = 0;
@@ -268,6 +268,9 @@ public class WaterfallDownloader extends Downloader {
                     // Once over the limit, the download is abandoned and the cached copy is
                     // returned. With no cached copy a SocketTimeoutException is thrown.
                     if (currentTime - begin > downloadTimeout){
+                        outputStream.close();
+                        inputStream.close();
+                        con.disconnect();
                         file = new File(_path, filename + extension);
                         if (!file.exists()) {
                             throw new SocketTimeoutException();
@@ -291,6 +294,16 @@ public class WaterfallDownloader extends Downloader {
 
                 // The cached file is replaced only after the parse above succeeded.
                 file.renameTo(new File(_path, filename + extension));
+
+                // The stored ETag mirrors the cached content. A response without the header clears
+                // it, so the next request is sent without one.
+                if (serverEtag != null) {
+                    editor.putString(_etagKey, serverEtag);
+                }
+                else {
+                    editor.remove(_etagKey);
+                }
+                editor.commit();
 
                 inputStream.close();
                 con.disconnect();

@@ -2,9 +2,12 @@ package com.veldanix.promotion;
 
 import static com.veldanix.promotion.TestHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.veldanix.promotion.Unity3d.Unity3dHelper;
@@ -18,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,52 @@ public class DownloadTest {
         File cached = new File(activity.getCacheDir(), "interstitial/waterfall/interstitialWaterfall.json");
         Files.writeString(cached.toPath(), "{\"apps\":[{\"appBundle\":\"cached\"}]}");
         assertEquals(List.of("cached"), bundles(fetch()));
+        // A cleared cache must not leave the stored ETag answering 304 with nothing behind it.
+        cached.delete();
+        assertEquals(2, bundles(fetch()).size());
+    }
+
+    @Test
+    public void aNewWaterfallThatDidNotArriveIsAskedForAgain() throws Exception {
+        fetch();
+        Files.writeString(served(WATERFALL).toPath(), Files.readString(served(WATERFALL).toPath()).replace("App One", "App 1"));
+        WaterfallDownloader slow = new WaterfallDownloader(activity, new Handler(), URLHelper.getWaterfallURL("interstitial", BUNDLE),
+                "interstitialWaterfall", null, "/interstitial/waterfall/", true);
+        slow.downloadTimeout = -1;
+        slow.makeSynchronousDownloadWaterfallRequest(activity.getCacheDir() + "/interstitial/waterfall/", "interstitialWaterfall");
+        assertEquals("App 1", ((Result.Success<Waterfall>) fetch()).data.getApps().get(0).getName());
+    }
+
+    @Test
+    public void withoutNetworkALoadFailsOnceAndSkipsOneAdAtMost() throws Exception {
+        fetch();
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        List<Result<CustomInterstitial>> results = new ArrayList<>();
+        pm.DownloadIfNecessaryAndDisplayVideo(null, results::add);
+        waitFor(() -> !results.isEmpty());
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertEquals(1, results.size());
+        assertTrue(activity.getSharedPreferences("WaterfallPreferences", Context.MODE_PRIVATE)
+                .getInt("waterfall_index_inter_shared_preferences", 0) <= 1);
+    }
+
+    @Test
+    public void aShorterWaterfallArrivingBeforeTheLoadRunsStillLoadsTheChosenAd() throws Exception {
+        fetch();
+        activity.getSharedPreferences("WaterfallPreferences", Context.MODE_PRIVATE).edit()
+                .putInt("waterfall_index_inter_shared_preferences", 1).commit();
+        CountDownLatch busy = new CountDownLatch(1);
+        pm.executorServiceDownloadVideo.execute(() -> {
+            try { busy.await(); } catch (InterruptedException ignored) { }
+        });
+        AtomicReference<Result<CustomInterstitial>> result = new AtomicReference<>();
+        pm.DownloadIfNecessaryAndDisplayVideo(null, result::set);
+        Files.writeString(served(WATERFALL).toPath(), "{\"apps\":[{\"appBundle\":\"com.veldanix.game.one\"}]}");
+        assertEquals(1, bundles(fetch()).size());
+        busy.countDown();
+        waitFor(() -> result.get() != null);
+        assertEquals("com.veldanix.game.two", ((Result.Success<CustomInterstitial>) result.get()).data.adData.getAppBundle());
     }
 
     @Test

@@ -116,4 +116,19 @@ public class PromotionScreenTest {
         assertTrue(screen.isFinishing());
         assertEquals("closed", calls.get(1));
     }
+
+    @Test
+    public void aPromotionShownWithoutACloseCallbackStillCloses() throws Exception {
+        PromotionManager pm = new PromotionManager(activity);
+        List<String> fetched = new ArrayList<>();
+        pm.FetchInterstitialAds(result -> fetched.add("fetched"));
+        waitFor(() -> !fetched.isEmpty());
+        GdprHelper.getInstance().setActivity(activity);
+        GdprHelper.getInstance().showCpOrGdpr(pm, null, null, null);
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor(() -> started.updateAndGet(intent -> intent != null ? intent : shadowOf(activity).getNextStartedActivity()) != null);
+        PromotionActivity screen = Robolectric.buildActivity(PromotionActivity.class, started.get()).setup().get();
+        screen.findViewById(R.id.promotion_close).performClick();
+        assertTrue(screen.isFinishing());
+    }
 }

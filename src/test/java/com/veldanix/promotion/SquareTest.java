@@ -4,6 +4,7 @@ import static com.veldanix.promotion.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.util.DisplayMetrics;
 import android.view.ViewGroup;
 import android.widget.VideoView;
 
@@ -50,11 +51,20 @@ public class SquareTest {
         assertEquals("com.veldanix.game.one", impression.promotedBundle);
         assertEquals("Square", impression.adType);
 
-        square.performClick();
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        Unity3dHelper.ShowSquare(0.5f, 0.5f, 0.25f, 0.25f, true, 0, null);
+        VideoView proportional = (VideoView) content.getChildAt(content.getChildCount() - 1);
+        assertEquals(0.375f * metrics.widthPixels, proportional.getX(), 0.01);
+        assertEquals(0.375f * metrics.heightPixels, proportional.getY(), 0.01);
+        assertEquals((int) (0.25f * metrics.widthPixels), proportional.getLayoutParams().width);
+        assertEquals((int) (0.25f * metrics.heightPixels), proportional.getLayoutParams().height);
+
+        proportional.performClick();
         assertEquals("market://details?id=com.veldanix.game.one", shadowOf(activity).getNextStartedActivity().getDataString());
 
         Unity3dHelper.RemoveSquare();
         assertNull(square.getParent());
+        assertNull(proportional.getParent());
         assertThrows(NullPointerException.class, () -> Unity3dHelper.FetchSquare(null));
     }
 }

@@ -191,6 +191,13 @@ public class Unity3dHelper {
     public static void ShowSquare(float x, float y, float width, float height, boolean isProportional, float rotation, EventResultCallback eventResultCallback) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        // Proportional values are fractions of the screen's width and height.
+        if (isProportional) {
+            x *= displayMetrics.widthPixels;
+            width *= displayMetrics.widthPixels;
+            y *= displayMetrics.heightPixels;
+            height *= displayMetrics.heightPixels;
+        }
 
         // x and y are the centre; this converts them to the top-left corner. E.g. x = 100 and
         // width = 40 give xPosition = 80.
