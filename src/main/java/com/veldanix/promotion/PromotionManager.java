@@ -108,8 +108,7 @@ public class PromotionManager {
         isLogoLoading = true;
         isPlayLoading = true;
         customInterstitial = new CustomInterstitial();
-        // The ad is chosen here, where the index was checked against the list, and the results of
-        // this load count only while it is the current one and still loading.
+        // The ad is chosen here, where the index was checked against the list.
         CustomInterstitial currentLoad = customInterstitial;
         Waterfall.AdData ad = interWaterfall.getApps().get(waterfallIndex);
 
@@ -126,7 +125,7 @@ public class PromotionManager {
 
             Log.d("URL CONNECTION","starting video");
             videoDownloader.makeDownloadRequest(result -> {
-                if (currentLoad != customInterstitial || !isInterstitialLoading) return;
+                if (!isCurrentLoad(currentLoad)) return;
                 if (result instanceof Success) {
                     Log.d("inter waterfall", "downloaded or already in cache");
                     File response = ((Success<File>) result).data;
@@ -148,7 +147,7 @@ public class PromotionManager {
                     videoDownloader.TryToRetrieveFileInCache(new DownloadCallback<File>() {
                         @Override
                         public void onComplete(Result<File> result) {
-                            if (currentLoad != customInterstitial || !isInterstitialLoading) return;
+                            if (!isCurrentLoad(currentLoad)) return;
                             if (result instanceof Success) {
                                 File response = ((Success<File>) result).data;
                                 boolean isAdFound = false;
@@ -192,7 +191,7 @@ public class PromotionManager {
                     videoDownloader.TryToRetrieveFileInCache(new DownloadCallback<File>() {
                         @Override
                         public void onComplete(Result<File> result) {
-                            if (currentLoad != customInterstitial || !isInterstitialLoading) return;
+                            if (!isCurrentLoad(currentLoad)) return;
                             if (result instanceof Success) {
                                 File response = ((Success<File>) result).data;
                                 boolean isAdFound = false;
@@ -233,7 +232,7 @@ public class PromotionManager {
             ivHeaderDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                 @Override
                 public void onComplete(Result<File> result) {
-                    if (currentLoad != customInterstitial || !isInterstitialLoading) return;
+                    if (!isCurrentLoad(currentLoad)) return;
                     if (result instanceof Success) {
                         Log.d("inter waterfall", "downloaded or already in cache");
                         File response = ((Success<File>) result).data;
@@ -265,7 +264,7 @@ public class PromotionManager {
             ivLogoDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                 @Override
                 public void onComplete(Result<File> result) {
-                    if (currentLoad != customInterstitial || !isInterstitialLoading) return;
+                    if (!isCurrentLoad(currentLoad)) return;
                     if (result instanceof Success) {
                         Log.d("inter waterfall", "ivlogo downloaded or already in cache");
                         File response = ((Success<File>) result).data;
@@ -294,7 +293,7 @@ public class PromotionManager {
             ivPlayDownloader.makeDownloadRequest(new DownloadCallback<File>() {
                 @Override
                 public void onComplete(Result<File> result) {
-                    if (currentLoad != customInterstitial || !isInterstitialLoading) return;
+                    if (!isCurrentLoad(currentLoad)) return;
                     if (result instanceof Success) {
                         Log.d("inter waterfall", "ivplay downloaded or already in cache");
                         File response = ((Success<File>) result).data;
@@ -320,6 +319,15 @@ public class PromotionManager {
             });
             Log.d("finished", "finished");
         });
+    }
+
+    /**
+     * The results of a load count only while it is the current one and still loading, so a load
+     * fails once, and a late result never touches the load that followed it.
+     */
+    private boolean isCurrentLoad(CustomInterstitial load)
+    {
+        return load == customInterstitial && isInterstitialLoading;
     }
 
     /**
