@@ -56,7 +56,7 @@ public class PromotionManager {
 
     public PromotionManager(Activity _activity)
     {
-        activity = _activity;;
+        activity = _activity;
         if(gson == null) {
             gson = new GsonBuilder();
         }
@@ -367,13 +367,11 @@ public class PromotionManager {
         Log.d("CP android", "INTER");
         // A null callbacks holder skips the impression event but still opens the promotion screen.
         if (callbacks != null) {
-            PromotionActivity.PromotionActivityCallbacks callbacks2 = GetCallbacks();
-            if (callbacks2.onEventResultCallbackCallback != null) {
-                EventResultCallback iCallback = GetEventResultCallback();
+            if (callbacks.onEventResultCallbackCallback != null) {
                 String timeStamp = GetCurrentDateAndTime();
                 String deviceId = GetDeviceId();
                 String gsonData = GetData(deviceId, timeStamp);
-                callbacks2.onEventResultCallbackCallback.OnResult(gsonData);
+                callbacks.onEventResultCallbackCallback.OnResult(gsonData);
                 Log.d("CP android", "INTER");
             }
         }
@@ -432,9 +430,8 @@ public class PromotionManager {
 
     private String GetDeviceId()
     {
-        String android_id = Settings.Secure.getString(activity.getContentResolver(),
+        return Settings.Secure.getString(activity.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 
     /**
@@ -492,9 +489,9 @@ public class PromotionManager {
         isWaterfallForInterLoading = true;
         Log.d("app bundle:", activity.getPackageName());
         executorServiceDownloadWaterfallForInter.execute(() -> {
-            String WaterfallURL = URLHelper.getWaterfallURL("interstitial", activity.getPackageName());
-            WaterfallDownloader WaterfallDownloader = new WaterfallDownloader(activity, resultHandler,WaterfallURL,"interstitialWaterfall", interWaterfall,"/interstitial/waterfall/", true);
-            WaterfallDownloader.makeWaterfallRequest(new DownloadCallback<Waterfall>() {
+            String waterfallURL = URLHelper.getWaterfallURL("interstitial", activity.getPackageName());
+            WaterfallDownloader waterfallDownloader = new WaterfallDownloader(activity, resultHandler,waterfallURL,"interstitialWaterfall", interWaterfall,"/interstitial/waterfall/", true);
+            waterfallDownloader.makeWaterfallRequest(new DownloadCallback<Waterfall>() {
                 @Override
                 public void onComplete(Result<Waterfall> result) {
                     if (result instanceof Success) {
