@@ -237,8 +237,7 @@ public class GdprHelper {
 
         SharedPreferences settings = activity.getSharedPreferences(activity.getPackageName() + ".promotion", Context.MODE_PRIVATE);
         // 0 when no age has been stored.
-        int gdprAge = settings.getInt(SHARED_PREFS_CCPA_AGE, 0);
-        return gdprAge;
+        return settings.getInt(SHARED_PREFS_CCPA_AGE, 0);
     }
 
     /**

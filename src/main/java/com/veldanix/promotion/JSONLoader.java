@@ -28,16 +28,16 @@ public class JSONLoader {
             gson = new GsonBuilder().create();
         }
 
-        String LoadipCountryResponse;
+        String mainConfigResponse;
         try {
             Log.d(TAG, "Fetch getMainConfig");
-            LoadipCountryResponse = new JSONParser.ParseJson().execute(URLHelper.getMainConfigURL(GdprHelper.getInstance().getLocaleCountry(), bundleId)).get(2000, TimeUnit.MILLISECONDS);
+            mainConfigResponse = new JSONParser.ParseJson().execute(URLHelper.getMainConfigURL(GdprHelper.getInstance().getLocaleCountry(), bundleId)).get(2000, TimeUnit.MILLISECONDS);
         } catch (Exception e) {
             Log.e(TAG, "Failed to fetch getMainConfig. Error message: " + e.getMessage());
             return getDefaultPopUpWindowDto();
         }
         Log.d(TAG, "DONE Fetch getMainConfig");
-        return getModelFromJson(LoadipCountryResponse);
+        return getModelFromJson(mainConfigResponse);
     }
 
     public String getJsonFromModel(PopUpWindowDto model) {
@@ -86,9 +86,9 @@ public class JSONLoader {
                         "If you do not want your information to be collected and shared by Ubisoft, you can uncheck the box below: \n",
                 "I ACCEPT",
                 Arrays.asList(
-                        (new ClickableLinkDto("EULA", "https://legal.ubi.com/eula")),
-                        (new ClickableLinkDto("Terms of use", "https://legal.ubi.com/termsofuse")),
-                        (new ClickableLinkDto("Privacy Policy", "https://legal.ubi.com/privacypolicy"))), Arrays.asList((new ToggleDto("I accept the use of technologies for analytical purposes and marketing/ads purposes.",
-                        true, "VELDANIX_PRIVACY_GDPR"))));
+                        new ClickableLinkDto("EULA", "https://legal.ubi.com/eula"),
+                        new ClickableLinkDto("Terms of use", "https://legal.ubi.com/termsofuse"),
+                        new ClickableLinkDto("Privacy Policy", "https://legal.ubi.com/privacypolicy")), Arrays.asList(new ToggleDto("I accept the use of technologies for analytical purposes and marketing/ads purposes.",
+                        true, "VELDANIX_PRIVACY_GDPR")));
     }
 }
