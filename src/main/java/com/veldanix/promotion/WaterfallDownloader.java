@@ -56,8 +56,7 @@ public class WaterfallDownloader extends Downloader {
             } catch (InterruptedException e) {
                 notifyResult(new Result.Error<>(e), request, resultHandler);
             } catch (Exception e)   {
-                Result<Waterfall> result = new Result.Error<>(e);
-                notifyResult(result, request, resultHandler);
+                notifyResult(new Result.Error<>(e), request, resultHandler);
             }
         });
     }
@@ -193,8 +192,7 @@ public class WaterfallDownloader extends Downloader {
         @Override
         public Waterfall call() throws Exception {
 
-            URL obj = new URL(_url);
-            HttpsURLConnection con = (HttpsURLConnection) obj.openConnection();
+            HttpsURLConnection con = (HttpsURLConnection) new URL(_url).openConnection();
             con.setRequestMethod("GET");
             con.setConnectTimeout(connectTimeout);
             // chunkTimeout bounds the wait for the response and for each read.
@@ -241,7 +239,7 @@ public class WaterfallDownloader extends Downloader {
             File file = new File(_context.getCacheDir() + subFolder, "waterfall.tmp");
             // 304 means the content is unchanged, so the cached file is reused. With no cached
             // file it is treated like a timeout.
-            if (responseCode == 304) {
+            if (responseCode == HttpsURLConnection.HTTP_NOT_MODIFIED) {
                 con.disconnect();
                 file = new File(_path, filename + extension);
                 if (!file.exists()) {
@@ -286,7 +284,7 @@ public class WaterfallDownloader extends Downloader {
 
                 // The index is reset only when a 200 brings an ETag different from the stored one.
                 // A first download, which has no stored ETag, keeps the current index.
-                if (responseCode == 200 && serverEtag != null && storedETag != null && !serverEtag.equals(storedETag)) {
+                if (responseCode == HttpsURLConnection.HTTP_OK && serverEtag != null && storedETag != null && !serverEtag.equals(storedETag)) {
                     resetWaterfallIndex();
                 }
 
