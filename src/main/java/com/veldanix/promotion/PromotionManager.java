@@ -409,14 +409,6 @@ public class PromotionManager {
         editor.commit();
     }
 
-    private PromotionActivity.PromotionActivityCallbacks GetCallbacks() {
-        return CallbackHandler.getInstance().callbacks;
-    }
-
-    private EventResultCallback GetEventResultCallback(){
-        return CallbackHandler.getInstance().callbacks.onEventResultCallbackCallback;
-    }
-
     /**
      * UTC timestamp with second precision and no zone suffix, in the pattern yyyy-MM-ddTHH:mm:ss.
      */
